@@ -24,6 +24,7 @@ public class bdReceiver extends BroadcastReceiver
 			
 			 Intent enter_intent = new Intent(); 
 			 enter_intent.setAction("com.zalmevik.android.igrs.watchdog.MY_SERVICE"); 
+			 enter_intent.setPackage(context.getPackageName());
 			 ifExist = true;
 			 context.startService(enter_intent); 
 		}
