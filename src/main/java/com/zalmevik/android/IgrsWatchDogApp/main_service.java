@@ -86,8 +86,7 @@ public class main_service extends Service
 		Log.v(TAG, "-------  onCreate    -----");
 		super.onCreate();
 		
-		Looper lop = Looper.myLooper();
-		mMainHandler = new MainHandler(lop);
+		mMainHandler = new MainHandler(Looper.myLooper());
 		// The static runnable posts through this field, so a later instance replaces the handler
 		// of an earlier one.
 		mHandler = mMainHandler;
