@@ -16,7 +16,7 @@ public class main_service extends Service
 	 */
 	private static int mTimer = 1;
 	private static final int DOGTIMES = 4;
-	private static final int mTimermSeconds = 3000;
+	private static final int TIMER_MILLISECONDS = 3000;
 	private static final String TAG = "WatchDog Service";
 	private static boolean ServiceFlg = false;
 	private static boolean IfActivateTimer = true;
@@ -99,11 +99,11 @@ public class main_service extends Service
 				mHandler.sendEmptyMessage(0);
 				// The runnable reposts itself, so it keeps ticking every 3000 ms until onDestroy
 				// removes it.
-				handler.postDelayed(this, mTimermSeconds);
+				handler.postDelayed(this, TIMER_MILLISECONDS);
 			}
 		};
 		
-		handler.postDelayed(runnable, mTimermSeconds);
+		handler.postDelayed(runnable, TIMER_MILLISECONDS);
 	}
 	
 	@Override
